@@ -1,7 +1,7 @@
 package uk.org.nortevel.chorus;
 
 public final class BuildConfig {
-    public static final String SERVER = "https://server.example";
+    public static final String SERVER = System.getProperty("chorus.server", "https://server.example");
     public static final String APPLICATION_ID = "uk.org.nortevel.chorus";
     public static final String BUILD_TYPE = "release";
     public static final boolean DEBUG = false;
