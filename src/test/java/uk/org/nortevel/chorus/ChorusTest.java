@@ -8,9 +8,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
@@ -65,7 +68,11 @@ public abstract class ChorusTest {
     final NotificationManager nm = app.getSystemService(NotificationManager.class);
 
     @Before
-    public void resetServer() {
+    public void reset() throws Exception {
+        // FileProvider keeps its roots by authority, and each test has its own cache folder.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         replies.clear();
         requests.clear();
         shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);

@@ -97,8 +97,8 @@ public class MainActivityTest extends ChorusTest {
         assertEquals(LinkService.class.getName(), link.getComponent().getClassName());
 
         reply("GET /api/push/mailbox/m1", 200, "{\"notifications\":[" + MESSAGE + "]}", 404, "");
-        Robolectric.buildService(LinkService.class, link).create().startCommand(0, 1);
-        await(() -> posted("chorus-10", Notifications.MESSAGE_ID) != null);
+        LinkService service = Robolectric.buildService(LinkService.class, link).create().startCommand(0, 1).get();
+        await(() -> shadowOf(service).isStoppedBySelf());
         Notification n = posted("chorus-10", Notifications.MESSAGE_ID);
         assertEquals("Reply", n.actions[0].title.toString());
         assertEquals("Mark as Read", n.actions[1].title.toString());
