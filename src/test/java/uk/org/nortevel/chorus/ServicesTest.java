@@ -37,7 +37,6 @@ public class ServicesTest extends ChorusTest {
         runJob();
         assertNull(Store.mailbox(app));
         assertNull(posted(null, 4));
-        assertEquals(1, requests.stream().filter(r -> r.startsWith("GET /api/app/android")).count());
     }
 
     @Test

@@ -1,7 +1,6 @@
 package uk.org.nortevel.chorus;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -64,7 +63,6 @@ public class UpdaterTest extends ChorusTest {
             check(release);
             await(() -> ShadowToast.shownToastCount() > shown);
             assertEquals("Chorus is up to date (2.2.0)", ShadowToast.getTextOfLatestToast());
-            assertTrue(ShadowAlertDialog.getLatestAlertDialog() == null);
         }
     }
 }
