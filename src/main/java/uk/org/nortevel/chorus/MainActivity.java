@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.webkit.JavascriptInterface;
 import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
@@ -91,8 +92,7 @@ public class MainActivity extends Activity {
         if (ANSWER.equals(action)) {
             long channel = intent.getLongExtra("channel", 0);
             Notifications.cancelRing(this, channel);
-            Uri call = intent.getData() != null ? intent.getData() : Uri.parse("/channels/@me/" + channel);
-            return pathOf(call.buildUpon().appendQueryParameter("answer", "1").build());
+            return pathOf(intent.getData().buildUpon().appendQueryParameter("answer", "1").build());
         }
         if (HANG_UP.equals(action)) {
             web.evaluateJavascript("window.dispatchEvent(new Event('chorus-hang-up'))", null);
@@ -113,7 +113,7 @@ public class MainActivity extends Activity {
     }
 
     private static String pathOf(Uri uri) {
-        String path = uri.getEncodedPath() == null || uri.getEncodedPath().isEmpty() ? "/" : uri.getEncodedPath();
+        String path = TextUtils.isEmpty(uri.getEncodedPath()) ? "/" : uri.getEncodedPath();
         return uri.getEncodedQuery() != null ? path + "?" + uri.getEncodedQuery() : path;
     }
 
