@@ -42,7 +42,7 @@ public class ActionReceiver extends BroadcastReceiver {
         String reply = null;
         if (REPLY.equals(action)) {
             Bundle typed = RemoteInput.getResultsFromIntent(intent);
-            CharSequence entered = typed != null ? typed.getCharSequence("reply") : null;
+            CharSequence entered = typed != null ? typed.getCharSequence(Notifications.KEY_REPLY) : null;
             // A missing or blank reply is dropped without posting anything.
             reply = entered != null ? entered.toString().trim() : "";
             if (reply.isEmpty()) return;

@@ -55,10 +55,10 @@ public class CallService extends Service {
         // SINGLE_TOP hands the hang-up to an existing activity; NEW_TASK is needed because this
         // does not start from an activity.
         Intent hangUp = new Intent(this, MainActivity.class)
-            .setAction("uk.org.nortevel.chorus.HANG_UP")
+            .setAction(MainActivity.HANG_UP)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        Notification notification = Notifications.builder(this, "calls")
+        Notification notification = Notifications.builder(this, Notifications.CALLS)
             .setContentTitle("In a call")
             .setContentText(where != null && !where.isEmpty() ? where : "Chorus")
             .setOngoing(true)

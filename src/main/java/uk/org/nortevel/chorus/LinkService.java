@@ -46,7 +46,7 @@ public class LinkService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Notification notification = Notifications.builder(this, "connection")
+        Notification notification = Notifications.builder(this, Notifications.CONNECTION)
             .setContentTitle("Chorus is connected")
             .setContentText("For instant notifications. Hide this in the app's notification settings.")
             .setOngoing(true)

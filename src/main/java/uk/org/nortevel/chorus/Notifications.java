@@ -304,7 +304,7 @@ final class Notifications {
             .setAutoCancel(true).setOnlyAlertOnce(quietUpdate).setShortcutId(shortcutId)
             .setWhen(latestTs).setShowWhen(true)
             .setContentIntent(open(ctx, url, ("chorus-" + channelId).hashCode()))
-            .setDeleteIntent(action(ctx, "uk.org.nortevel.chorus.DISMISS", channelId, 0, dm));
+            .setDeleteIntent(action(ctx, ActionReceiver.DISMISS, channelId, 0, dm));
         // Before API 26 there are no channels, so sound and vibration come from the notification
         // defaults, and only when it is not a quiet update.
         if (Build.VERSION.SDK_INT < 26 && !quietUpdate)
@@ -318,7 +318,7 @@ final class Notifications {
                     .setAllowGeneratedReplies(true).setSemanticAction(
                             NotificationCompat.Action.SEMANTIC_ACTION_REPLY).setShowsUserInterface(false).build());
             n.addAction(new NotificationCompat.Action.Builder(R.drawable.ic_notification,
-                    "Mark as Read", action(ctx, "uk.org.nortevel.chorus.READ",
+                    "Mark as Read", action(ctx, ActionReceiver.READ,
                             channelId, latestId, dm))
                     .setSemanticAction(NotificationCompat.Action.SEMANTIC_ACTION_MARK_AS_READ)
                     .setShowsUserInterface(false).build());
@@ -334,7 +334,7 @@ final class Notifications {
 
     private static PendingIntent replyIntent(Context ctx, long channelId,
                                              long messageId, boolean dm) {
-        Intent intent = new Intent(ctx, ActionReceiver.class).setAction("uk.org.nortevel.chorus.REPLY")
+        Intent intent = new Intent(ctx, ActionReceiver.class).setAction(ActionReceiver.REPLY)
                 .setData(Uri.parse("chorus-action://reply/" + channelId))
                 .putExtra("channel", channelId).putExtra("message", messageId).putExtra("dm", dm);
         // Reply intents must be mutable on API 31+ so the system can attach the RemoteInput text.
@@ -368,7 +368,7 @@ final class Notifications {
                 caller == null ? channelId : caller.optLong("id"));
         String url = "/channels/@me/" + channelId;
         Intent answer = new Intent(ctx, MainActivity.class)
-                .setAction("uk.org.nortevel.chorus.ANSWER")
+                .setAction(MainActivity.ANSWER)
                 .setData(Uri.parse("https://chorus.example" + url))
                 .putExtra("channel", channelId)
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -389,7 +389,7 @@ final class Notifications {
                 .setTimeoutAfter(45 * 1000)
                 .setContentIntent(open(ctx, url, ("call" + channelId).hashCode()))
                 .addAction(0, "Decline",
-                        action(ctx, "uk.org.nortevel.chorus.DECLINE", channelId, 0, true))
+                        action(ctx, ActionReceiver.DECLINE, channelId, 0, true))
                 .addAction(0, "Answer", open);
         // Before API 26 the ringtone and vibration are set on the notification itself, because
         // there is no channel to carry them.
