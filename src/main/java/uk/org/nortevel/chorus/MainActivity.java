@@ -61,7 +61,8 @@ public class MainActivity extends Activity {
         setContentView(web);
         open(getIntent());
 
-        if (Build.VERSION.SDK_INT >= 33 && !Store.askedNotifications(this) && !Notifications.allowed(this)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                && !Store.askedNotifications(this) && !Notifications.allowed(this)) {
             Store.setAskedNotifications(this);
             requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
         }

@@ -56,7 +56,7 @@ final class Notifications {
     static void createChannels(Context ctx) {
         // Channels exist only from API 26. Once created, a channel's importance, sound and
         // vibration belong to the user, so changing them here has no effect on existing installs.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = ctx.getSystemService(NotificationManager.class);
         NotificationChannel dms = new NotificationChannel(DMS, "Direct messages", NotificationManager.IMPORTANCE_HIGH);
         dms.setDescription("Messages in your DMs and group DMs");
@@ -97,16 +97,16 @@ final class Notifications {
     static boolean allowed(Context ctx) {
         // POST_NOTIFICATIONS is a runtime permission only from API 33. Earlier versions allow
         // posting without it.
-        return Build.VERSION.SDK_INT < 33
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                 || ctx.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
     }
 
     static Notification.Builder builder(Context ctx, String channel) {
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(ctx, channel) : new Notification.Builder(ctx);
         b.setSmallIcon(R.drawable.ic_notification).setColor(ACCENT);
         // Before API 26, only the MESSAGES channel gets high priority and default alerts here.
-        if (Build.VERSION.SDK_INT < 26 && MESSAGES.equals(channel))
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && MESSAGES.equals(channel))
             b.setPriority(Notification.PRIORITY_HIGH).setDefaults(Notification.DEFAULT_ALL);
         return b;
     }
@@ -307,7 +307,7 @@ final class Notifications {
             .setDeleteIntent(action(ctx, ActionReceiver.DISMISS, channelId, 0, dm));
         // Before API 26 there are no channels, so sound and vibration come from the notification
         // defaults, and only when it is not a quiet update.
-        if (Build.VERSION.SDK_INT < 26 && !quietUpdate)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && !quietUpdate)
             n.setDefaults(Notification.DEFAULT_ALL);
         // Reply and Mark as Read are offered only while a session is stored.
         if (Store.session(ctx) != null) {
@@ -340,7 +340,7 @@ final class Notifications {
         // Reply intents must be mutable on API 31+ so the system can attach the RemoteInput text.
         // Below 31, PendingIntents are mutable by default.
         int flags = PendingIntent.FLAG_UPDATE_CURRENT
-                | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
         return PendingIntent.getBroadcast(ctx, ("reply" + channelId).hashCode(), intent, flags);
     }
 
@@ -393,7 +393,7 @@ final class Notifications {
                 .addAction(0, "Answer", open);
         // Before API 26 the ringtone and vibration are set on the notification itself, because
         // there is no channel to carry them.
-        if (Build.VERSION.SDK_INT < 26)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
             b.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE),
                             AudioManager.STREAM_RING)
                     .setVibrate(RING_VIBRATION);
