@@ -57,10 +57,9 @@ final class Api {
                 InputStream err = connection.getErrorStream();
                 if (err != null) {
                     try {
-                        String read = Mailbox.read(err);
                         // The server's "error" text replaces the generic detail only when it is
                         // present and non-empty.
-                        String message = new JSONObject(read).optString("error", "");
+                        String message = new JSONObject(Mailbox.read(err)).optString("error", "");
                         if (!message.isEmpty()) detail = message;
                     } catch (Exception ignored) {
                         // keep the generic detail

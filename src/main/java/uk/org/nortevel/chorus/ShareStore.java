@@ -101,7 +101,7 @@ final class ShareStore {
                         total += n;
                         // Exceeding the cap throws to the outer catch, so save returns null
                         // instead of a token.
-                        if (total > MAX_BYTES) throw new java.io.IOException("too big");
+                        if (total > MAX_BYTES) throw new IOException("too big");
                         os.write(buf, 0, n);
                     }
                 }
@@ -131,8 +131,7 @@ final class ShareStore {
             if (c != null && c.moveToFirst()) return c.getString(0);
         } catch (RuntimeException ignored) {
         }
-        String last = uri.getLastPathSegment();
-        return last != null ? last : null;
+        return uri.getLastPathSegment();
     }
 
     /** Serves /__android-share/<token>/<file-or-meta>, or null for any other
@@ -174,7 +173,7 @@ final class ShareStore {
 
     private static WebResourceResponse notFound() {
         return new WebResourceResponse("text/plain", "utf-8", 404, "Not Found",
-                Collections.<String, String>emptyMap(), new ByteArrayInputStream(new byte[0]));
+                Collections.emptyMap(), new ByteArrayInputStream(new byte[0]));
     }
 
     private static void deleteAll(File f) {
