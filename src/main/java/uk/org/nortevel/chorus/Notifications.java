@@ -189,7 +189,6 @@ final class Notifications {
             if (m != null && messageId > 0 && m.optLong("id") == messageId) return;
         }
         JSONObject author = chat.optJSONObject("author");
-        final JSONArray thread;
         try {
             JSONObject incoming = new JSONObject()
                     .put("id", messageId)
@@ -200,11 +199,11 @@ final class Notifications {
                     .put("ts", data.optLong("ts", data.optLong("at", System.currentTimeMillis())));
             // The conversation info is a copy of "chat", so adding "url" leaves the incoming
             // payload unchanged.
-            JSONObject title = new JSONObject(chat.toString())
+            JSONObject info = new JSONObject(chat.toString())
                     .put("url", str(data, "url", "/channels/@me/" + channelId));
-            Store.setConversationInfo(ctx, channelId, title);
-            thread = Store.addToConversation(ctx, channelId, incoming);
-            post(ctx, channelId, title, thread, false);
+            Store.setConversationInfo(ctx, channelId, info);
+            JSONArray thread = Store.addToConversation(ctx, channelId, incoming);
+            post(ctx, channelId, info, thread, false);
         } catch (JSONException ignored) {}
     }
 

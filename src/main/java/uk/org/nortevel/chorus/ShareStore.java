@@ -70,10 +70,10 @@ final class ShareStore {
             deleteAll(root(ctx)); // keep at most one shared batch at a time
             // 12 random bytes print as 24 lowercase hex digits, the exact token shape respond()
             // accepts.
-            byte[] tb = new byte[12];
-            new SecureRandom().nextBytes(tb);
+            byte[] tokenBytes = new byte[12];
+            new SecureRandom().nextBytes(tokenBytes);
             StringBuilder sb = new StringBuilder();
-            for (byte b : tb) sb.append(String.format("%02x", b));
+            for (byte b : tokenBytes) sb.append(String.format("%02x", b));
             String token = sb.toString();
             File dir = new File(root(ctx), token);
             // mkdirs returns false if the directory already exists or cannot be created. Either
@@ -81,7 +81,7 @@ final class ShareStore {
             if (!dir.mkdirs()) return null;
 
             ContentResolver cr = ctx.getContentResolver();
-            JSONArray jf = new JSONArray();
+            JSONArray files = new JSONArray();
             long total = 0;
             // At most 10 streams are copied, so stored file names stay single digits 0-9, matching
             // respond()'s pattern. Extra URIs are dropped.
@@ -105,7 +105,7 @@ final class ShareStore {
                         os.write(buf, 0, n);
                     }
                 }
-                jf.put(new JSONObject()
+                files.put(new JSONObject()
                         .put("name", name != null ? name : "file")
                         .put("type", type != null ? type : "application/octet-stream")
                         .put("size", size));
@@ -113,7 +113,7 @@ final class ShareStore {
             JSONObject meta = new JSONObject()
                     .put("title", subject != null ? subject : "")
                     .put("text", text != null ? text.toString() : "")
-                    .put("files", jf);
+                    .put("files", files);
             // meta is written only after every file copy has finished.
             try (OutputStream os = new FileOutputStream(new File(dir, "meta"))) {
                 os.write(meta.toString().getBytes("UTF-8"));
@@ -162,10 +162,10 @@ final class ShareStore {
             }
         }
         try {
-            Map<String, String> h = new HashMap<>();
+            Map<String, String> headers = new HashMap<>();
             // no-store keeps the WebView from caching shared content that the next share deletes.
-            h.put("Cache-Control", "no-store");
-            return new WebResourceResponse(mime, null, 200, "OK", h, new FileInputStream(f));
+            headers.put("Cache-Control", "no-store");
+            return new WebResourceResponse(mime, null, 200, "OK", headers, new FileInputStream(f));
         } catch (IOException e) {
             return notFound();
         }
